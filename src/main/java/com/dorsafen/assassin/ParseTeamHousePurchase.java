@@ -1,0 +1,134 @@
+package com.dorsafen.assassin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+
+class ParseTeamHousePurchase extends AsyncTask<String, Void, JSONArray> implements Serializable {
+
+	public static final String PREFS_NAME = "AssassinPreferences";
+	JSONArray ergeniss1 = null;
+
+	private String dbid;
+	private String userid;
+	private String houseid;
+	private String shoptype;
+	private String security_token = "";
+	private String security_key = "";
+	private String security="";
+	private String servername="";
+
+
+	private Exception exception;
+	public ParseTeamHousePurchase(Context mycontext){
+		SharedPreferences settings = mycontext.getSharedPreferences(PREFS_NAME, 0);
+		security_token = settings.getString("security_token", "");
+		security_key = settings.getString("security_key", "none");
+		security=security_token+":"+security_key;
+		dbid = settings.getString("dbid", "0");
+		userid = settings.getString("userid", "0"); 
+		houseid = settings.getString("houseid", "0");
+		shoptype = settings.getString("shoptype", "0");
+		servername = settings.getString("servername", "");
+
+
+	}
+
+	public String readWeaponDetails() {
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/purchaseteamhouseitem.php");
+		StringBuilder builder = new StringBuilder();
+		try{
+
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+			nameValuePairs.add(new BasicNameValuePair("dbid", dbid ));
+			
+			nameValuePairs.add(new BasicNameValuePair("userid", userid ));
+			
+			nameValuePairs.add(new BasicNameValuePair("houseid", houseid ));
+			
+			
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(security.getBytes(), Base64.NO_WRAP));
+		}
+		catch(IOException e) {
+		}
+
+		try{
+			HttpResponse response = httpclient.execute(httppost);
+			StatusLine statusLine = response.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if(statusCode == 200){
+				HttpEntity entity = response.getEntity();
+				InputStream content = entity.getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+				String line;
+				while((line = reader.readLine()) != null){
+					builder.append(line);
+				}
+			}
+
+		}
+		catch(ClientProtocolException e){
+			e.printStackTrace();
+		}
+		catch(IOException e){
+			e.printStackTrace();	
+		}
+
+		return builder.toString();
+	}
+
+	@Override
+	protected JSONArray doInBackground(String... strings) {
+		try {
+
+			JSONArray jsonObject = new JSONArray(readWeaponDetails());
+			return jsonObject;
+
+		} catch (Exception e) { 
+			this.exception = e;
+
+			return null;
+		}
+
+
+	}
+
+	@Override
+	protected void onPostExecute(JSONArray ergeniss) {
+
+		ergeniss1 = ergeniss;
+
+	}
+
+
+	public JSONArray getErgeniss() {
+
+
+		return ergeniss1;
+
+	}
+
+}
