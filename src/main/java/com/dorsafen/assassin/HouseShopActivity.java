@@ -60,7 +60,7 @@ public class HouseShopActivity extends Activity {
 	//receive user data and store the credits
 	private void getUserdata(){
 
-			AsyncTask<String, Void, JSONArray> task = new ParseUserdata(this).execute();
+			AsyncTask<String, Void, JSONArray> task = new ParseUserdata_noset(this).execute();
 
 			JSONArray ArrayUserdata;
 

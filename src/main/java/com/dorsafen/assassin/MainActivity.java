@@ -429,6 +429,13 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
     private void attackDialog(String victim, String victimid, Float distance) {
         final AttackAlertDialogBuilder attackalert = new AttackAlertDialogBuilder(this);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = settings.edit();
+
+        editor.putString("agressor", userid);
+        editor.putString("victim", victimid);
+        editor.putString("attackdistance", Float.valueOf(distance).toString());
+        editor.commit();
         creatListOfValidWeapons();
         attackalert.setTitle(new StringBuilder().append(getString(R.string.title_attacking)).append(" ").append(victim).toString());
         attackalert.setIcon(R.drawable.ic_agent_red);
@@ -439,13 +446,6 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         attackalert.setItem3(attackweaponlist[2]);
         attackalert.setItem4(attackweaponlist[3]);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = settings.edit();
-
-        editor.putString("agressor", userid);
-        editor.putString("victim", victimid);
-        editor.putString("attackdistance", Float.valueOf(distance).toString());
-        editor.commit();
 
         GetAttacksLastHour getAttacksTask = new GetAttacksLastHour();
         String[] cmd_param = {""};
@@ -1026,19 +1026,20 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
             if (ArrayValidWeapons != null) {
                 try {
 
-                    for (int i = 0; i < ArrayValidWeapons.length(); i++) {
+                    int n = 0;
+                    for (int i = 0; i < ArrayValidWeapons.length() && n < 4; i++) {
                         JSONObject jvalidWeapon = ArrayValidWeapons.getJSONObject(i);
                         String name = jvalidWeapon.getString("name");
                         String range = jvalidWeapon.getString("range_m");
                         String hasammo = jvalidWeapon.getString("hasammo");
                         String usesammo = jvalidWeapon.getString("uses_ammo");
                         if (usesammo.equals("0")) {
-                            attackweaponlist[i] = name;
+                            attackweaponlist[n++] = name;
                         } else {
                             if (hasammo.equals("0")) {
                                 //do nothing
                             } else {
-                                attackweaponlist[i] = name;
+                                attackweaponlist[n++] = name;
                             }
                         }
                     }
@@ -3436,7 +3437,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            String attacker = settings.getString("agressor", "0");
+            String attacker = settings.getString("userid", "0");
             String victim = settings.getString("victim", "0");
             String security_token = settings.getString("security_token", "");
             String security_key = settings.getString("security_key", "none");

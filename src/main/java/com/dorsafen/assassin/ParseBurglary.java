@@ -109,7 +109,7 @@ class ParseBurglary extends AsyncTask<String, Void, String> implements Serializa
 	{
 		this.ctx = c ;
 		SharedPreferences settings = this.ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		this.attacker = settings.getString("agressor", "");
+		this.attacker = settings.getString("userid", "");
 		this.security_token = settings.getString("security_token", "");
 		this.security_key = settings.getString("security_key", "none");
 		this.security = this.security_token + ":" + this.security_key;

@@ -50,7 +50,7 @@ public class ShopActivity extends Activity {
 	 */
 	private void getUserdata(){
 		AsyncTask<String, Void, JSONArray> temp;
-		temp = new ParseUserdata(ShopActivity.this).execute();
+		temp = new ParseUserdata_noset(ShopActivity.this).execute();
 		JSONArray ArrayUserdata;
 		try {
 		    ArrayUserdata = temp.get();
@@ -94,7 +94,6 @@ public class ShopActivity extends Activity {
 	private void getWeaponDetails(){
 		AsyncTask<String, Void, JSONArray> temp;
 		temp = new ParseWeaponselection(ShopActivity.this).execute();
-		TheseShopItems.clear();
 		JSONArray ArrayWeaponDetails;
 		try {
 		    ArrayWeaponDetails = temp.get();
@@ -128,7 +127,6 @@ public class ShopActivity extends Activity {
 	private void getItemDetails(){
 		AsyncTask<String, Void, JSONArray> temp;
 		temp = new ParseItemselection(ShopActivity.this).execute();
-		TheseShopItems.clear();
 		JSONArray ArrayWeaponDetails;
 		try {
 		    ArrayWeaponDetails = temp.get();

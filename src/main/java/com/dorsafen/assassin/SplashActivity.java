@@ -127,6 +127,8 @@ public class SplashActivity extends Activity {
 		editor.putString("servername",getResources().getString(R.string.servername));
 		editor.commit();
 		context = getApplicationContext();
+		playername = settings.getString("playername", "");
+		userid = settings.getString("userid", "0");
 		if (onlinestate()) {
 			infotext = "Contacting Servers...";
 			reloadinfo();
@@ -153,8 +155,6 @@ public class SplashActivity extends Activity {
 
 			infotext = infotext +"\nConnecting...";
 			reloadinfo();
-			 playername = settings.getString("playername", "");
-			 userid = settings.getString("userid", "0");
 				
 			infotext = infotext +"\nRegistering for Push messages...";
 			reloadinfo();

@@ -66,7 +66,7 @@ public class TeamHouseShopActivity extends Activity {
 	private void getUserdata(){
 	    
 		// Parse Userdata
-		ParseUserdata userdatatask = new ParseUserdata(this);
+		ParseUserdata_noset userdatatask = new ParseUserdata_noset(this);
 	    // get() blocks the calling thread until the fetch finishes.
 	    AsyncTask<String, Void, JSONArray> userdatapase = userdatatask.execute();
 		try {

@@ -1,0 +1,46 @@
+// Stand-in for Google Play services' circle options: chained setters for centre, radius, colours and stroke width.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+	private LatLng center;
+	private double radius;
+	private int fillColor;
+	private int strokeColor;
+	private float strokeWidth;
+
+	public CircleOptions() {
+	}
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		this.fillColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int color) {
+		this.strokeColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float width) {
+		this.strokeWidth = width;
+		return this;
+	}
+
+	public LatLng getCenter() {
+		return center;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
+}
