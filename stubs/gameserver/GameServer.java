@@ -29,11 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
-import java.util.logging.Filter;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import javax.net.ssl.KeyManagerFactory;
@@ -59,9 +54,8 @@ public class GameServer implements HttpHandler {
 	private static GameServer instance;
 
 	/**
-	 * Binds the ports once per JVM (HTTP 80, HTTPS 443 on 127.0.0.1 and, if possible, ::1) and (re)loads the world
-	 * from the seed file ({@code -Dgameserver.seed}, default stubs/gameserver/world.txt). A call from another class
-	 * loader (e.g. another Robolectric sandbox) takes the already bound ports over for its own instance.
+	 * Binds the ports once (HTTP 80, HTTPS 443 on 127.0.0.1 and, if possible, ::1) and (re)loads the world from the
+	 * seed file ({@code -Dgameserver.seed}, default stubs/gameserver/world.txt).
 	 */
 	public static synchronized GameServer start() {
 		if (instance == null) instance = new GameServer();
@@ -85,52 +79,24 @@ public class GameServer implements HttpHandler {
 
 	/** Closes the ports; a later start() binds them again. */
 	public void stop() {
-		synchronized (REGISTRY) {
-			Object[] reg = registry();
-			if (reg == null) return;
-			for (Object s : (List<?>) reg[1]) ((HttpServer) s).stop(0);
-			REGISTRY.setFilter(null);
-		}
+		for (HttpServer s : servers) s.stop(0);
+		servers.clear();
 	}
 
-	// ---- binding; the bound servers are kept JVM-wide (JDK types only) so class loaders can share them ----
-
-	private static final Logger REGISTRY = Logger.getLogger("gameserver.registry");
-
-	private interface Entry extends Filter, Supplier<Object[]> {}
-
-	@SuppressWarnings("unchecked")
-	private static Object[] registry() {
-		Filter f = REGISTRY.getFilter();
-		return f instanceof Supplier ? ((Supplier<Object[]>) f).get() : null;
-	}
+	private static final List<HttpServer> servers = new ArrayList<>();
 
 	private void bind() {
-		synchronized (REGISTRY) { // one Logger object per JVM: the lock every class loader shares
-			bindLocked();
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private void bindLocked() {
-		Object[] reg = registry();
-		if (reg != null) {
-			((AtomicReference<HttpHandler>) reg[0]).set(this);
-			return;
-		}
-		final AtomicReference<HttpHandler> route = new AtomicReference<HttpHandler>(this);
-		final List<HttpServer> servers = new ArrayList<>();
+		if (!servers.isEmpty()) return;
 		final Throwable[] failure = new Throwable[1];
 		// Started from a daemon thread so that the servers' own threads are daemons and never keep a JVM alive.
 		Thread t = new Thread(() -> {
 			try {
-				HttpHandler h = ex -> route.get().handle(ex);
-				servers.add(server(false, "127.0.0.1", h));
+				servers.add(server(false, "127.0.0.1"));
 				SSLContext ssl = ssl();
-				if (ssl != null) servers.add(server(true, "127.0.0.1", h));
+				if (ssl != null) servers.add(server(true, "127.0.0.1"));
 				try {
-					servers.add(server(false, "::1", h));
-					if (ssl != null) servers.add(server(true, "::1", h));
+					servers.add(server(false, "::1"));
+					if (ssl != null) servers.add(server(true, "::1"));
 				} catch (IOException ignored) { // no IPv6 loopback: IPv4 is enough
 				}
 			} catch (Throwable e) {
@@ -145,19 +111,14 @@ public class GameServer implements HttpHandler {
 			Thread.currentThread().interrupt();
 		}
 		if (failure[0] != null) {
-			for (HttpServer s : servers) s.stop(0);
+			stop();
 			throw new IllegalStateException("game server stand-in cannot bind", failure[0]);
 		}
-		final Object[] entry = {route, servers};
-		REGISTRY.setFilter(new Entry() {
-			public boolean isLoggable(LogRecord record) { return true; }
-			public Object[] get() { return entry; }
-		});
 	}
 
 	private SSLContext sslContext;
 
-	private HttpServer server(boolean https, String host, HttpHandler h) throws IOException {
+	private HttpServer server(boolean https, String host) throws IOException {
 		InetSocketAddress addr = new InetSocketAddress(host, https ? 443 : 80);
 		HttpServer s;
 		if (https) {
@@ -167,7 +128,7 @@ public class GameServer implements HttpHandler {
 		} else {
 			s = HttpServer.create(addr, 50);
 		}
-		s.createContext("/", h);
+		s.createContext("/", this);
 		s.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "gameserver");
 			t.setDaemon(true);
