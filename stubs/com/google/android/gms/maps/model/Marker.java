@@ -8,7 +8,6 @@ public final class Marker {
 	private final LatLng position;
 	private final String title;
 	private final String snippet;
-	private volatile BitmapDescriptor icon;
 
 	/** Made by GoogleMap.addMarker; owner is the map's synchronized list of live markers. */
 	public Marker(MarkerOptions options, Collection<Marker> owner) {
@@ -16,7 +15,6 @@ public final class Marker {
 		this.position = options == null ? null : options.getPosition();
 		this.title = options == null ? null : options.getTitle();
 		this.snippet = options == null ? null : options.getSnippet();
-		this.icon = options == null ? null : options.getIcon();
 	}
 
 	public void remove() {
@@ -26,11 +24,6 @@ public final class Marker {
 	}
 
 	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	public String getTitle() {

@@ -5,7 +5,6 @@ public final class MarkerOptions {
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions() {
 	}
@@ -26,7 +25,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -40,9 +38,5 @@ public final class MarkerOptions {
 
 	public String getSnippet() {
 		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }
