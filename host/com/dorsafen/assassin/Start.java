@@ -31,8 +31,9 @@ public class Start {
 		}
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		int[] buttons = {R.id.button1, R.id.button2, R.id.button3};
+		android.content.Intent next = null;
 		// The checks run on a worker and end by showing one of the buttons, or by leaving for Settings.
-		for (int i = 0; i < 300 && shadowOf(splash).getNextStartedActivity() == null; i++) {
+		for (int i = 0; i < 300 && (next = shadowOf(splash).getNextStartedActivity()) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean shown = false;
 			for (int id : buttons) shown |= splash.findViewById(id).getVisibility() == View.VISIBLE;
@@ -47,7 +48,7 @@ public class Start {
 			Button button = (Button) splash.findViewById(id);
 			if (button.getVisibility() == View.VISIBLE) System.out.println("button: " + button.getText());
 		}
-		android.content.Intent next = shadowOf(splash).getNextStartedActivity();
+		if (next == null) next = shadowOf(splash).getNextStartedActivity();
 		if (next != null) System.out.println("opened: " + next.getComponent().getShortClassName());
 	}
 }

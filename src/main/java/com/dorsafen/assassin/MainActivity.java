@@ -662,6 +662,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                         in_safehouse = jUserdata.getString("in_safehouse");
                         in_teamhouse = jUserdata.getString("in_teamhouse");
                         String rangestring = jUserdata.getString("maxrange");
+                        MYTEAM = jUserdata.getString("teamid");
+                        MYTEAMLEAD = jUserdata.getString("teamlead");
                         try {
                             MaxDistanceToInteract = Integer.parseInt(rangestring);
                         } catch (final NumberFormatException e) {
@@ -691,6 +693,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                         editor.putString("last_login", last_login);
                         editor.putString("in_safehouse", in_safehouse);
                         editor.putString("in_teamhouse", in_teamhouse);
+                        editor.putString("MYTEAM", MYTEAM);
+                        editor.putString("MYTEAMLEAD", MYTEAMLEAD);
                         editor.putBoolean("visibleonmap", visibleonmap);
                         editor.commit();
 

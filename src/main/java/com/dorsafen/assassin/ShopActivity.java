@@ -195,7 +195,7 @@ public class ShopActivity extends Activity {
 			// handler reads nextslot from here, not from the local variable.
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("dbid", DBID); 
-			editor.putString("nextslot", nextslot);
+			editor.putString("nextslot", secondelement.equals("Ammo") ? "0" : nextslot);
 			editor.putString("shoptype", current_shoptype);
 			editor.commit();
 			if(current_shoptype.equals("weapons")){

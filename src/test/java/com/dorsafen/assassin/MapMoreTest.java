@@ -324,18 +324,18 @@ public class MapMoreTest extends GameTestBase {
 		}
 		MainActivity map = openMap("hitman");
 
-		choose(longPress(map, 48.2075, 16.3750), R.id.map_addsafehouse);
-		assertEquals(s(R.string.SetNewSafeHouseLimitExceeded), title());
-		assertEquals(s(R.string.SetNewSafeHouseMaxReached), alertText());
-		press(alert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(3, housesOf(me));
-
-		choose(longPress(map, 48.2075, 16.3750), R.id.map_addteamsafehouse);
+		choose(longPress(map, 48.2075, 16.3750), R.id.map_addteamsafehouse);   // first menu action after the login
 		assertEquals(s(R.string.SetNewTeamSafeHouseLimitExceeded), title());
 		assertEquals(s(R.string.SetNewTeamSafeHouseMaxReached), alertText());
+		press(alert(), DialogInterface.BUTTON_POSITIVE);
 		synchronized (world) {
 			assertEquals(1, world.teamHouses.size());
 		}
+
+		choose(longPress(map, 48.2075, 16.3750), R.id.map_addsafehouse);
+		assertEquals(s(R.string.SetNewSafeHouseLimitExceeded), title());
+		assertEquals(s(R.string.SetNewSafeHouseMaxReached), alertText());
+		assertEquals(3, housesOf(me));
 	}
 
 	/** M13: ~200 m from the house the tap only says "too far": no way in. */

@@ -30,7 +30,6 @@ public class MapTest extends GameTestBase {
 	@Test
 	public void startShowsHudAndHouses() {
 		login("hitman");
-		prefs().edit().putString("MYTEAM", "1").commit();            // left by an earlier session (set only asynchronously)
 		long before = World.now();
 		MainActivity map = open(MainActivity.class);
 		assertEquals("hitman", text(map, R.id.infoPlayerName));

@@ -169,6 +169,24 @@ public class ShopTest extends GameTestBase {
 		assertEquals("Your Credits: 4950 $", text(open(ShopActivity.class, next), R.id.creditlabel));
 	}
 
+	/** Ammo takes no slot: after Gun Ammo with one slot free, a Kevlar Vest from the reloaded shop lands in that slot. */
+	@Test
+	public void ammoLeavesFreeSlotForNextItem() {
+		login("hitman");
+		mapPrefs("hitman");
+		ShopActivity shop = shop("items");
+		tapRow(shop, 3);
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+
+		shop = open(ShopActivity.class, started());
+		tapRow(shop, 0);
+		assertNotEquals(app.getString(R.string.noslot_title), title());   // not "Inventory full"
+		assertEquals("Buy Kevlar Vest", dialogText(R.id.message));
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Kevlar Vest", player("hitman").slots[4].name);
+		assertEquals(4650, player("hitman").credits);
+	}
+
 	/** A house that has a vault: the house shop says so and sells nothing. */
 	@Test
 	public void houseWithVaultSaysAlreadyOwned() {
