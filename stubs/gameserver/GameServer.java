@@ -1,12 +1,14 @@
 // Stand-in for the game's server: a small in-memory server on the JDK's com.sun.net.httpserver that answers every
 // endpoint the app calls (shared/reference/server-api.md), computed from the request and the World (World.java),
-// seeded from stubs/gameserver/world.txt. HTTP on localhost:80, HTTPS on localhost:443 (same handlers).
+// seeded from stubs/gameserver/world.txt. HTTP on localhost:80, HTTPS on localhost:443 (same handlers); /Assassin/
+// calls, which carry credentials, are refused over plain HTTP.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -187,7 +189,9 @@ public class GameServer implements HttpHandler {
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			q.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1)));
 			String path = ex.getRequestURI().getPath();
-			synchronized (world) {
+			if (path.startsWith("/Assassin/") && !(ex instanceof HttpsExchange))
+				r = new Reply(403, "text/plain; charset=utf-8", "HTTPS only".getBytes(StandardCharsets.UTF_8));
+			else synchronized (world) {
 				r = route(path, q);
 			}
 			if (Boolean.getBoolean("gameserver.log"))

@@ -176,8 +176,6 @@ public class ComposeMessageActivity extends Activity {
     	
     	pushMsgToDB pushmsg = new pushMsgToDB();
     	pushmsg.execute("");
-    	Toast.makeText(getApplicationContext(), "Message sent", Toast.LENGTH_SHORT).show();
-    	intentbuilder();
 
     }
     
@@ -289,7 +287,7 @@ public class ComposeMessageActivity extends Activity {
 
 			  try {
 				    HttpClient client = new DefaultHttpClient();  
-				    HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/set_message.php");
+				    HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_message.php");
 				 // Add your data
 					new StringBuilder();
 					EditText subjecttext = (EditText)findViewById(R.id.editSubject);
@@ -316,6 +314,12 @@ public class ComposeMessageActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {	
 			disableblocker();
+			if ("0 \n".equals(result)) {
+				Toast.makeText(getApplicationContext(), "Message not sent", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(getApplicationContext(), "Message sent", Toast.LENGTH_SHORT).show();
+				intentbuilder();
+			}
 		}
 	}
 }

@@ -242,7 +242,7 @@ public class DeadActivity extends Activity {
         lastkilldate = simpledateformat.parse(last_death, pos);
 
         Calendar cal = Calendar.getInstance();
-        cal.setTime(lastkilldate);
+        if (lastkilldate != null) cal.setTime(lastkilldate);
         cal.add(Calendar.HOUR, Integer.valueOf(RESPAWN_HRS));
         Date deletiondate = cal.getTime();
         String respawnstr = DateFormat.format("yyyy-MM-dd HH:mm:ss", deletiondate).toString();
@@ -309,7 +309,7 @@ public class DeadActivity extends Activity {
         int off = res.getIdentifier("ic_message_disabled", "drawable", getPackageName());
 
         int tmp;
-        if (!unreadmsgs.equals("0")) {
+        if (!unreadmsgs.trim().equals("0")) {
             tmp = on;
             hasmessage = true;
         } else {
@@ -374,7 +374,7 @@ public class DeadActivity extends Activity {
             String security = security_token + ":" + security_key;
             // Request the last killer from the server.
             HttpClient client = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/get_lastkiller.php");
+            HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/get_lastkiller.php");
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -442,7 +442,7 @@ public class DeadActivity extends Activity {
             try {
                 HttpClient client = new DefaultHttpClient();
                 HttpParams httpParams = client.getParams();
-                HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/get_unreadmessages.php");
+                HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/get_unreadmessages.php");
 
                 StringBuilder builder = new StringBuilder();
 

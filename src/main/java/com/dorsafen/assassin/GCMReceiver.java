@@ -52,7 +52,7 @@ public class GCMReceiver extends WakefulBroadcastReceiver
             if(alert){
                 alert(extras.getString("type"), extras.getString("message"), context);
                 if(vibrate){
-                    if(msgtype.equals("Attack")) {
+                    if("Attack".equals(msgtype)) {
                         attackvibrate();
                     } else {
                         msgvibrate();
@@ -93,14 +93,14 @@ public class GCMReceiver extends WakefulBroadcastReceiver
         notification.setLatestEventInfo(ctx, stitle, stext, contentIntent);
 
         if(ring) {
-            if (msgtype.equals("Attack")) {
+            if ("Attack".equals(msgtype)) {
                 notification.sound = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131034115");
             } else {
                 notification.sound = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131034116");
             }
         }
         if(flash){
-            if (msgtype.equals("Attack")) {
+            if ("Attack".equals(msgtype)) {
 
                 notification.ledARGB= 0xFFFF0000;
                 notification.ledOnMS=500;
@@ -114,7 +114,7 @@ public class GCMReceiver extends WakefulBroadcastReceiver
         }
 
         int notifId;
-        if (msgtype.equals("Attack")) {
+        if ("Attack".equals(msgtype)) {
             notifId=1;
         } else {
             notifId=2;

@@ -161,7 +161,7 @@ public class LeaderboardActivity extends Activity {
 	    	String security = security_token + ":" + security_key;
 
 	        HttpClient client = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://"+getResources().getString(R.string.servername)+"/Assassin/API/get_userid.php");
+	        HttpPost httppost = new HttpPost("https://"+getResources().getString(R.string.servername)+"/Assassin/API/get_userid.php");
 
 		    try {
 

@@ -894,7 +894,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                         Marker currentMarker = safehousemarkers.get(i);
                         currentMarker.remove();
                     }
-                    final List<Marker> safehousemarkers = new ArrayList<Marker>();
+                    safehousemarkers = new ArrayList<Marker>();
                     PolygonOptions actionareaoptions = new PolygonOptions();
 
                     for (int i = 0; i < ArraySafehouses.length(); i++) {
@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                         Marker currentMarker = teamsafehousemarkers.get(i);
                         currentMarker.remove();
                     }
-                    final List<Marker> teamsafehousemarkers = new ArrayList<Marker>();
+                    teamsafehousemarkers = new ArrayList<Marker>();
                     PolygonOptions actionareaoptions = new PolygonOptions();
 
                     for (int i = 0; i < ArrayTeamSafehouses.length(); i++) {
@@ -960,7 +960,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                         LatLng houselatlng = new LatLng(londbl, latdbl);
                         teamsafehousemarker = map.addMarker(new MarkerOptions().position(houselatlng).title(name).snippet("TeamHouse").icon(BitmapDescriptorFactory
                                 .fromResource(R.drawable.ic_blue_house)));
-                        safehousemarkers.add(teamsafehousemarker);
+                        teamsafehousemarkers.add(teamsafehousemarker);
                         TeamSafeMarker = teamsafehousemarker;
                         TEAMSAFE = houselatlng;
 
@@ -1467,7 +1467,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         Boolean online = false;
         final TextView view = (TextView) findViewById(R.id.conninterrupt);
         getonline getonline1 = new getonline();
-        AsyncTask<String, Void, Boolean> temp = getonline1.execute("http://" + getResources().getString(R.string.servername) + "/Assassin/");
+        AsyncTask<String, Void, Boolean> temp = getonline1.execute("https://" + getResources().getString(R.string.servername) + "/Assassin/");
         try {
             online = temp.get();
         } catch (InterruptedException e1) {
@@ -2733,7 +2733,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
             refreshmsgrunning = false;
         }
         if(backgroundPlayer != null){
-            backgroundPlayer.stop();
+            backgroundPlayer.pause();
         }
     }
 
@@ -2761,7 +2761,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
             refreshmsgrunning = false;
         }
         if(backgroundPlayer != null){
-            backgroundPlayer.stop();
+            backgroundPlayer.pause();
         }
     }
 
@@ -2942,7 +2942,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                 HttpClient client = new DefaultHttpClient();
                 HttpParams httpParameters = client.getParams();
 
-                HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/get_unreadmessages.php");
+                HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/get_unreadmessages.php");
                 StringBuilder builder = new StringBuilder();
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -3112,7 +3112,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
                 try {
                     HttpClient client = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername)+"/Assassin/API/drop_item.php");
+                    HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername)+"/Assassin/API/drop_item.php");
 
                     StringBuilder builder = new StringBuilder();
                     try {
@@ -3175,7 +3175,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
             HttpClient client = new DefaultHttpClient();
             HttpParams httpParameters = client.getParams();
-            HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername)+"/Assassin/API/check_login.php");
+            HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername)+"/Assassin/API/check_login.php");
 
             StringBuilder builder = new StringBuilder();
 
@@ -3230,7 +3230,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                 HttpClient client = new DefaultHttpClient();
                 HttpParams httpParameters = client.getParams();
 
-                HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/set_safehouse.php");
+                HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_safehouse.php");
 
                 StringBuilder builder = new StringBuilder();
 
@@ -3273,7 +3273,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                 HttpClient client = new DefaultHttpClient();
                 HttpParams httpParameters = client.getParams();
 
-                HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/set_team_safehouse.php");
+                HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_team_safehouse.php");
 
                 StringBuilder builder = new StringBuilder();
 
@@ -3323,7 +3323,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                 //Set the default socket timeout (SO_TIMEOUT)
                 int timeoutSocket = socketTimeoutSec * 1000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/set_currentposition.php");
+                HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_currentposition.php");
                 StringBuilder builder = new StringBuilder();
 
                 String latstr = "0";
@@ -3391,7 +3391,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
             HttpClient client = new DefaultHttpClient();
             HttpParams httpParameters = client.getParams();
-            HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername)+"/Assassin/API/get_attackslasthour.php");
+            HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername)+"/Assassin/API/get_attackslasthour.php");
 
             StringBuilder builder = new StringBuilder();
 
@@ -3450,7 +3450,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
             HttpClient client = new DefaultHttpClient();
             HttpParams httpParameters = client.getParams();
-            HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername)+"/Assassin/API/get_burglarcount.php");
+            HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername)+"/Assassin/API/get_burglarcount.php");
 
             StringBuilder builder = new StringBuilder();
 

@@ -41,7 +41,7 @@ class ParseAmmoPurchase extends AsyncTask<String, Void, JSONArray> implements Se
 	
 	public String readWeaponDetails() {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+this.servername+"/Assassin/API/purchaseammo.php");
+		HttpPost httppost = new HttpPost("https://"+this.servername+"/Assassin/API/purchaseammo.php");
 		StringBuilder builder = new StringBuilder();
 
 		

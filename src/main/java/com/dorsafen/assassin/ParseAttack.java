@@ -42,7 +42,7 @@ class ParseAttack extends AsyncTask<String, Void, JSONArray> implements Serializ
 	
 	public String readAttack() {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+this.servername+"/Assassin/API/attack.php");
+		HttpPost httppost = new HttpPost("https://"+this.servername+"/Assassin/API/attack.php");
 		StringBuilder builder = new StringBuilder();
 		try {
 			

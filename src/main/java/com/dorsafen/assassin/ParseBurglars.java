@@ -51,7 +51,7 @@ class ParseBurglars extends AsyncTask<String, Void, JSONArray> implements Serial
 		final HttpParams httpParameters = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 3000);
-		HttpPost httppost = new HttpPost("http://" + this.servername
+		HttpPost httppost = new HttpPost("https://" + this.servername
 				+ "/Assassin/API/get_nearbyburglars.php");
 		StringBuilder builder = new StringBuilder();
 

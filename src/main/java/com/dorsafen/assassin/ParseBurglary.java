@@ -41,7 +41,7 @@ class ParseBurglary extends AsyncTask<String, Void, String> implements Serializa
 	
 	public String readBurglar() {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+this.servername+"/Assassin/API/burglary.php");
+		HttpPost httppost = new HttpPost("https://"+this.servername+"/Assassin/API/burglary.php");
 		StringBuilder builder = new StringBuilder();
 		try {
 			

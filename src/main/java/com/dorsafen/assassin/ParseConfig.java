@@ -44,7 +44,7 @@ class ParseConfig extends AsyncTask<String, Void, JSONArray> implements Serializ
 
 	public String readConfig() {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://" + this.servername
+		HttpPost httppost = new HttpPost("https://" + this.servername
 				+ "/Assassin/API/get_relevantconfigs.php");
 		StringBuilder builder = new StringBuilder();
 

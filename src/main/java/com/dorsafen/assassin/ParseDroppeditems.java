@@ -71,7 +71,7 @@ class ParseDroppeditems extends AsyncTask<String, Void, JSONArray> implements Se
 	        // in milliseconds which is the timeout for waiting for data.
 	        HttpConnectionParams.setSoTimeout(httpParameters, 3000);
 
-	        HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_droppeditems.php");
+	        HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_droppeditems.php");
  
 
 	        StringBuilder builder = new StringBuilder();

@@ -72,7 +72,7 @@ class ParseHitmen extends AsyncTask<String, Void, JSONArray> implements Serializ
 	        // in milliseconds which is the timeout for waiting for data.
 	        HttpConnectionParams.setSoTimeout(httpParameters, 3000);
 
-	        HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_nearbyagents.php");
+	        HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_nearbyagents.php");
  
 
 	        StringBuilder builder = new StringBuilder();

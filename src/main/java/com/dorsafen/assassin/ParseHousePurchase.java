@@ -61,7 +61,7 @@ class ParseHousePurchase extends AsyncTask<String, Void, JSONArray> implements S
 	
 	 public String readWeaponDetails() {
 	     	HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/purchasehouseitem.php");
+	        HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/purchasehouseitem.php");
 
 	        StringBuilder builder = new StringBuilder();
 

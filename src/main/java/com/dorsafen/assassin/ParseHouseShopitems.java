@@ -56,7 +56,7 @@ class ParseHouseShopitems extends AsyncTask<String, Void, JSONArray> implements 
 	
 	 public String readShopitems() {
 	     	HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_houseitems.php");
+	        HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_houseitems.php");
 
 	        StringBuilder builder = new StringBuilder();
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -57,7 +57,7 @@ class ParseInventory extends AsyncTask<String, Void, JSONArray> implements Seria
 	
 	 public String readInventory() {
 	     	HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_myitems.php");
+	        HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_myitems.php");
 
 	        StringBuilder builder = new StringBuilder();
 

@@ -57,7 +57,7 @@ class ParseItemPickup extends AsyncTask<String, Void, String> implements Seriali
 	
 	 public String readWeaponDetails() {
 	     	HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/pickupitem.php");
+	        HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/pickupitem.php");
 
 	        StringBuilder builder = new StringBuilder();
 

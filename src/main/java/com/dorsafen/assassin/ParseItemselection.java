@@ -54,7 +54,7 @@ class ParseItemselection extends AsyncTask<String, Void, JSONArray> implements S
     public String readItemDetails() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_selecteditem.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_selecteditem.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

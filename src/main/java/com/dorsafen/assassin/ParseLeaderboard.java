@@ -54,7 +54,7 @@ class ParseLeaderboard extends AsyncTask<String, Void, JSONArray> implements Ser
     public String readMessages() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_leaderboard.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_leaderboard.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

@@ -56,7 +56,7 @@ class ParseMessagedetails extends AsyncTask<String, Void, JSONArray> implements 
     public String readStores() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_message_new.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_message_new.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

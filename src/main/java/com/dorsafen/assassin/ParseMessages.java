@@ -55,7 +55,7 @@ class ParseMessages extends AsyncTask<String, Void, JSONArray> implements Serial
     public String readMessages() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_mymessages_new.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_mymessages_new.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

@@ -60,7 +60,7 @@ class ParsePickup extends AsyncTask<String, Void, String> implements Serializabl
     public String readWeaponDetails() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/aquireitem.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/aquireitem.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

@@ -60,7 +60,7 @@ class ParsePurchase extends AsyncTask<String, Void, JSONArray> implements Serial
     public String readWeaponDetails() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/purchaseitem.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/purchaseitem.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

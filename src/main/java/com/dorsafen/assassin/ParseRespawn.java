@@ -50,7 +50,7 @@ class ParseRespawn extends AsyncTask<String, Void, JSONArray> implements Seriali
     public String respawn() 
     {
 	       HttpClient client = new DefaultHttpClient();
-	       HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/full_respawn.php");
+	       HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/full_respawn.php");
 	       StringBuilder builder = new StringBuilder();
 	       try 
 	       {

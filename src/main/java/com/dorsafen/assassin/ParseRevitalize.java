@@ -50,7 +50,7 @@ class ParseRevitalize extends AsyncTask<String, Void, JSONArray> implements Seri
 
 	public String respawn() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/revitalize.php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/revitalize.php");
 		StringBuilder builder = new StringBuilder();
 		try{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

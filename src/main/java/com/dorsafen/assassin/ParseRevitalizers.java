@@ -52,7 +52,7 @@ class ParseRevitalizers extends AsyncTask<String, Void, JSONArray> implements Se
 
 	public String readRevitalizers() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_revitalizers.php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_revitalizers.php");
 		StringBuilder builder = new StringBuilder();
 		try{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -59,7 +59,7 @@ class ParseSafehouseDetails extends AsyncTask<String, Void, JSONArray> implement
 
 	public String readSafehouseDetails() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_safehouse_det.php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_safehouse_det.php");
 		StringBuilder builder = new StringBuilder();
 		try{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

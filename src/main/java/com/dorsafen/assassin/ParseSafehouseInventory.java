@@ -55,7 +55,7 @@ class ParseSafehouseInventory extends AsyncTask<String, Void, JSONArray> impleme
 
 	public String readSafehouseDetails() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_safehouse_inventory.php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_safehouse_inventory.php");
 		StringBuilder builder = new StringBuilder();
 		try{
 

@@ -53,7 +53,7 @@ class ParseSafehouses extends AsyncTask<String, Void, JSONArray> implements Seri
 
 	public String readSafehouses() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_safehouses.php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_safehouses.php");
 		StringBuilder builder = new StringBuilder();
 		try{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -54,7 +54,7 @@ class ParseShopitems extends AsyncTask<String, Void, JSONArray> implements Seria
 
 	public String readShopitems() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/get_"+shoptype+".php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/get_"+shoptype+".php");
 		StringBuilder builder = new StringBuilder();
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

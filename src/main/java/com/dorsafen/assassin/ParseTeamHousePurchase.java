@@ -57,7 +57,7 @@ class ParseTeamHousePurchase extends AsyncTask<String, Void, JSONArray> implemen
 
 	public String readWeaponDetails() {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://"+servername+"/Assassin/API/purchaseteamhouseitem.php");
+		HttpPost httppost = new HttpPost("https://"+servername+"/Assassin/API/purchaseteamhouseitem.php");
 		StringBuilder builder = new StringBuilder();
 		try{
 

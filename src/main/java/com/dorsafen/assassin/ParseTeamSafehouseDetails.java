@@ -61,7 +61,7 @@ class ParseTeamSafehouseDetails extends AsyncTask<String,Void,JSONArray> impleme
         public String readSafehouseDetails(){
                
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_team_safehouse_det.php");
+            HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_team_safehouse_det.php");
             StringBuilder builder = new StringBuilder();
             try {
                 List <NameValuePair> nvps = new ArrayList <NameValuePair>();

@@ -57,7 +57,7 @@ class ParseTeamSafehouseInventory extends AsyncTask<String,Void,JSONArray> imple
         public String readSafehouseDetails(){
         	
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_team_safehouse_inventory.php");
+            HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_team_safehouse_inventory.php");
             StringBuilder builder = new StringBuilder();
             try {
                 List <NameValuePair> nvps = new ArrayList <NameValuePair>();

@@ -56,7 +56,7 @@ class ParseTeamSafehouses extends AsyncTask<String,Void,JSONArray> implements Se
         public String readSafehouses(){
                
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_team_safehouses.php");
+			HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_team_safehouses.php");
 			StringBuilder builder = new StringBuilder();                            
 			try {
 				List <NameValuePair> nvps = new ArrayList <NameValuePair>();

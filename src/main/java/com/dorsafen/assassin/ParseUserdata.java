@@ -63,7 +63,7 @@ class ParseUserdata extends AsyncTask<String,Void,JSONArray> implements Serializ
 			    HttpParams httpParameters = httpclient.getParams();
 			    HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 3000);
-	            HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_userdata.php");
+	            HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_userdata.php");
 	            StringBuilder builder = new StringBuilder();
 	            try {
 	                List <NameValuePair> nvps = new ArrayList <NameValuePair>();

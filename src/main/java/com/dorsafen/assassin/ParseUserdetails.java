@@ -57,7 +57,7 @@ class ParseUserdetails extends AsyncTask<String,Void,JSONArray> implements Seria
         public String readUserdetails(){
         	
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_userdetails.php");
+            HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_userdetails.php");
             StringBuilder builder = new StringBuilder();
             try {
                 List <NameValuePair> nvps = new ArrayList <NameValuePair>();

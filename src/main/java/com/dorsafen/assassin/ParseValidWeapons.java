@@ -60,7 +60,7 @@ class ParseValidWeapons extends AsyncTask<String, Void, JSONArray>  implements S
         HttpPost httppost;
         
     	httpclient = new DefaultHttpClient();  
-        httppost= new HttpPost("http://"+servername+"/Assassin/API/get_validweapons.php");
+        httppost= new HttpPost("https://"+servername+"/Assassin/API/get_validweapons.php");
     	
         StringBuilder builder=new StringBuilder();
         try {

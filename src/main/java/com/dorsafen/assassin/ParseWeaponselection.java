@@ -58,7 +58,7 @@ class ParseWeaponselection extends AsyncTask<String, Void, JSONArray>  implement
         HttpPost httppost;
         
     	httpclient = new DefaultHttpClient();  
-        httppost= new HttpPost("http://"+servername+"/Assassin/API/get_selectedweapon.php");
+        httppost= new HttpPost("https://"+servername+"/Assassin/API/get_selectedweapon.php");
     	
         StringBuilder builder=new StringBuilder();
         try {

@@ -135,7 +135,7 @@ public class SafehouseActivity extends Activity {
 		Resources res = getResources();
 		int iconmsgEnabled = res.getIdentifier("ic_message_enabled", "drawable", getPackageName());
 		int iconmsgDisabled = res.getIdentifier("ic_message_disabled", "drawable", getPackageName());
-		if (!unreadmsgs.equals("0")){ // we have new msgs
+		if (!unreadmsgs.trim().equals("0")){ // we have new msgs
 			realId = iconmsgEnabled;
 			hasmessage = true;
 		} else {
@@ -653,7 +653,7 @@ public class SafehouseActivity extends Activity {
     		    try {
 
     				HttpClient httpclient = new DefaultHttpClient();
-    		        HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/set_currentsafehouse.php");
+    		        HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_currentsafehouse.php");
     		        StringBuilder builder = new StringBuilder();
 
     	            // Add your data
@@ -699,7 +699,7 @@ public class SafehouseActivity extends Activity {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				// post a hidden position while we are in the safehouse
-		        HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/set_currentposition.php");
+		        HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_currentposition.php");
 		        StringBuilder builder = new StringBuilder();
               
 	            // Add your data
@@ -740,7 +740,7 @@ public class SafehouseActivity extends Activity {
 	    try {
 
 			HttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/get_unreadmessages.php");
+	        HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/get_unreadmessages.php");
 	        StringBuilder builder = new StringBuilder();
           
             // Add your data
@@ -787,7 +787,7 @@ public class SafehouseActivity extends Activity {
 				security_key = settings.getString("security_key","none");
 				security = security_token + ":" + security_key;
    			HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/del_safehouse.php");
+            HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/del_safehouse.php");
            
             StringBuilder builder = new StringBuilder();
             String contentstr = "0 \n";
@@ -852,7 +852,7 @@ public class SafehouseActivity extends Activity {
 				String security_key = getString(R.string.auth_pass);
 				String security = security_token + ":" + security_key;
   	        HttpClient httpclient = new DefaultHttpClient();
-  	        HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/vault_transfer.php");
+  	        HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/vault_transfer.php");
   	        StringBuilder builder = new StringBuilder();
   	 
   		   try {

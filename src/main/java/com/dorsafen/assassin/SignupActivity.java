@@ -302,6 +302,7 @@ public void onCreate(Bundle savedInstanceState) {
 	// Input Filter
 	user.setFilters(new InputFilter[] {filter});
 	email.setFilters(new InputFilter[] {filter});	
+	pass.setFilters(new InputFilter[] {filter});
 }
 
 public void closeclick(View v) {

@@ -308,6 +308,7 @@ public class SplashActivity extends Activity {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+					} catch (ArrayIndexOutOfBoundsException e) {
 					}
 	  	    			infotext = infotext + "\nRequired min. version: " + minversion;
 	  	    			if (reqint>currentint || !phase.equals(currentsplit[1])) {
@@ -345,7 +346,7 @@ public class SplashActivity extends Activity {
 		        // Create a new HttpClient and Post Header
 				HttpClient client = new DefaultHttpClient();
 				
-				HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/check_login.php");
+				HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/check_login.php");
 		        StringBuilder builder = new StringBuilder();
 					try { 
 						 
@@ -364,7 +365,7 @@ public class SplashActivity extends Activity {
 					    
 					} catch (Exception e) {
 
-						contentstr = "NOK"+e;
+						contentstr = "NOK";
 					}
 		        try {
 		            HttpResponse response = client.execute(httppost);
@@ -593,7 +594,7 @@ public class SplashActivity extends Activity {
 		        // Create a new HttpClient and Post Header
 				HttpClient client = new DefaultHttpClient();
 				
-				HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/get_minreqversion.php");
+				HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/get_minreqversion.php");
 		        StringBuilder builder = new StringBuilder();
 					try { 
 						 
@@ -660,7 +661,7 @@ public class SplashActivity extends Activity {
 	        // Create a new HttpClient and Post Header
 			HttpClient client = new DefaultHttpClient();
 			
-			HttpPost httppost = new HttpPost("http://" + servername + "/Assassin/API/setGCMreg.php");
+			HttpPost httppost = new HttpPost("https://" + servername + "/Assassin/API/setGCMreg.php");
 	        if (!servername.equals("none") && !regid.equals("")) {
 				try { 
 					 

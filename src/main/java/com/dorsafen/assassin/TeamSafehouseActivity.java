@@ -140,7 +140,7 @@ public class TeamSafehouseActivity extends Activity {
 		int realId = res.getIdentifier("ic_message_enabled","drawable",getPackageName());
 		int realId2 = res.getIdentifier("ic_message_disabled","drawable",getPackageName());
 
-		if (!unreadmsgs.equals("0"))
+		if (!unreadmsgs.trim().equals("0"))
 		{
 			hasmessage = true;
 		}
@@ -735,7 +735,7 @@ public class TeamSafehouseActivity extends Activity {
 			try{
 				// set url parameters
 				HttpClient client = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://"+getResources().getString(R.string.servername)+"/Assassin/API/"+filename);
+				HttpPost httppost = new HttpPost("https://"+getResources().getString(R.string.servername)+"/Assassin/API/"+filename);
 				StringBuilder builder = new StringBuilder();
 				// positions to contact the database via Post
 				String lat 	= "0"; 
@@ -779,7 +779,7 @@ public class TeamSafehouseActivity extends Activity {
 			try{
 				// set url parameters
 				HttpClient client = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://"+getResources().getString(R.string.servername)+"/Assassin/API/set_current_team_safehouse.php");
+				HttpPost httppost = new HttpPost("https://"+getResources().getString(R.string.servername)+"/Assassin/API/set_current_team_safehouse.php");
 				StringBuilder builder = new StringBuilder();
 				try{			
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -814,7 +814,7 @@ public class TeamSafehouseActivity extends Activity {
 
 			// set url
 			HttpClient client = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://"+TeamSafehouseActivity.this.getResources().getString(R.string.servername)+"/Assassin/API/del_team_safehouse.php");
+			HttpPost httppost = new HttpPost("https://"+TeamSafehouseActivity.this.getResources().getString(R.string.servername)+"/Assassin/API/del_team_safehouse.php");
 			StringBuilder builder = new StringBuilder();
 			// convert latitude and longitude into string
 			String contentstr="0 \n"; // standard return value "0" (which actually is an ERROR)
@@ -872,7 +872,7 @@ public class TeamSafehouseActivity extends Activity {
 
 			// set url
 			HttpClient client = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://"+ TeamSafehouseActivity.this.getResources().getString(R.string.servername)+"/Assassin/API/vault_transfer_team.php");
+			HttpPost httppost = new HttpPost("https://"+ TeamSafehouseActivity.this.getResources().getString(R.string.servername)+"/Assassin/API/vault_transfer_team.php");
 			StringBuilder builder = new StringBuilder(); // StringBuilder to save the HTML. 
 
 			try{
@@ -927,7 +927,7 @@ public class TeamSafehouseActivity extends Activity {
 				// set url parameters
 				HttpClient client = new DefaultHttpClient();
 				client.getParams();
-				HttpPost httppost = new HttpPost("http://"+getResources().getString(R.string.servername)+"/Assassin/API/get_unreadmessages.php");
+				HttpPost httppost = new HttpPost("https://"+getResources().getString(R.string.servername)+"/Assassin/API/get_unreadmessages.php");
 				StringBuilder builder = new StringBuilder();
 				try{	
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -104,7 +104,7 @@ public class ViewMessageActivity extends Activity {
 
                 client.getParams();
 
-                HttpPost httppost = new HttpPost("http://" + getResources().getString(R.string.servername) + "/Assassin/API/change_message.php");
+                HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/change_message.php");
 
                 new StringBuilder();
                 List<NameValuePair> nameValuePairs = new ArrayList<>(1);

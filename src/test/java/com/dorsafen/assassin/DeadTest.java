@@ -62,6 +62,12 @@ public class DeadTest extends GameTestBase {
 		assertFalse(dead.isFinishing());
 		assertFalse(ghost.alive);
 		assertTrue(text(dead, R.id.textfragment2).endsWith(World.date(ghost.lastDeath + 4 * HOUR)));
+
+		prefs().edit().remove("last_death").commit(); // no stored death time: the wait counts from now
+		dead = open(DeadActivity.class);
+		assertEquals("(error)", text(dead, R.id.textfragment4));
+		assertNull(started());
+		assertFalse(dead.isFinishing());
 	}
 
 	@Test

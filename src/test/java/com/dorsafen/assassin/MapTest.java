@@ -13,6 +13,9 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import gameserver.World;
 
@@ -71,6 +74,21 @@ public class MapTest extends GameTestBase {
 		assertEquals("48.2085", prefs().getString("mylatitude", null));
 		assertEquals(48.2085, player("hitman").lat, 1e-9);           // set_currentposition
 		assertEquals(16.3745, player("hitman").lon, 1e-9);
+	}
+
+	@Test
+	public void musicPausesAndPlaysOnWithTheScreen() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		login("hitman");
+		prefs().edit().putBoolean("playBackgroundMusic", true).commit();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		ShadowMediaPlayer music = shadowOf(screen.get().backgroundPlayer);
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+		screen.pause().stop();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, music.getState());
+		screen.restart().start().resume();
+		assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import gameserver.GameServer;
 import gameserver.World;
 
 import static org.junit.Assert.*;
@@ -104,11 +105,22 @@ public class MessagesTest extends GameTestBase {
 		clickHandler(compose, "twinkclick");
 		assertTrue(body.getText().toString().startsWith("Fine[;)]\n\n--- original"));
 
+		server.stop(); // a failed send says so and keeps the text on the screen
+		try {
+			clickHandler(compose, "sendclick");
+			assertTrue(settleUntil(() -> "Message not sent".equals(toast())));
+			assertNull(started());
+			assertFalse(compose.isFinishing());
+			assertTrue(body.getText().toString().startsWith("Fine[;)]"));
+		} finally {
+			GameServer.start();
+		}
+
 		int before = world.messages.size();
 		clickHandler(compose, "sendclick");
-		assertEquals("Message sent", toast());
-		assertEquals("MessagesActivity", startedScreen());
 		assertTrue(settleUntil(() -> world.messages.size() == before + 1));
+		assertTrue(settleUntil(() -> "Message sent".equals(toast())));
+		assertEquals("MessagesActivity", startedScreen());
 		World.Message sent = world.messages.get(world.messages.size() - 1);
 		assertEquals("1", sent.from);
 		assertEquals("3", sent.to);

@@ -60,6 +60,8 @@ public class PushTest extends GameTestBase {
 		push("Message", "second message");
 		assertEquals(1, notifications().size());
 		assertEquals("second message", String.valueOf(notifications().getNotification(2).tickerText));
+		push(null, "messages were deleted"); // no type: a plain notice
+		assertEquals("messages were deleted", String.valueOf(notifications().getNotification(2).tickerText));
 
 		prefs().edit().putBoolean("alert", false).putBoolean("vibrate", true).commit();
 		push("Attack", "silent attack");

@@ -46,7 +46,7 @@ public class SettingsTest extends GameTestBase {
 		clickHandler(signup, "signupclick");
 		AlertDialog prompt = alert();
 		assertEquals("repeat Password", String.valueOf(shadowOf(prompt).getTitle()));
-		((EditText) shadowOf(prompt).getView()).setText(repeat);
+		for (char c : repeat.toCharArray()) ((EditText) shadowOf(prompt).getView()).append(String.valueOf(c));
 		press(prompt, AlertDialog.BUTTON_POSITIVE);
 	}
 
@@ -108,11 +108,12 @@ public class SettingsTest extends GameTestBase {
 
 	@Test
 	public void registersAnAccount() {
-		SignupActivity signup = signupForm("", "pw1", "", true);
+		SignupActivity signup = signupForm("", "", "", true);
 		keys(signup, R.id.eUsername, "new bie!");
 		keys(signup, R.id.eEmail, "newbie@example.com ");
+		keys(signup, R.id.ePassword, "pw1!"); // the repeat prompt drops the same characters
 		assertEquals("newbie", text(signup, R.id.eUsername));
-		submit(signup, "pw1");
+		submit(signup, "pw1!");
 		assertEquals("Sign-Up", String.valueOf(shadowOf(alert()).getTitle()));
 		assertEquals(app.getString(R.string.OK), alertText());
 		World.Player created = world.player("newbie");

@@ -86,6 +86,13 @@ public class SplashTest extends GameTestBase {
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("splash", next.getStringExtra("returnto"));
 		assertTrue(splash.isFinishing());
+
+		prefs().edit().putString("password", "secret").commit(); // a server error is no login either
+		synchronized (world) { player("hitman").pwmd5 = null; }
+		splash = done(open(SplashActivity.class));
+		assertTrue(log(splash), log(splash).contains("Login to system failed"));
+		assertFalse(shown(splash, R.id.button1));
+		assertTrue(shown(splash, R.id.button3));
 	}
 
 	@Test
@@ -114,7 +121,7 @@ public class SplashTest extends GameTestBase {
 	@Test
 	public void versionBelowTheMinimumOrOtherPhaseOffersNoStart() {
 		login("hitman");
-		for (String min : new String[] {"1.0.1 beta", "1.0.0 release"}) {
+		for (String min : new String[] {"1.0.1 beta", "1.0.0 release", "1.0.0"}) {
 			synchronized (world) { world.minVersion = min; }
 			SplashActivity splash = done(open(SplashActivity.class));
 			assertTrue(min, log(splash).contains("Required min. version: " + min) && log(splash).contains("INVALID VERSION!"));
