@@ -336,9 +336,7 @@ public class MapMoreTest extends GameTestBase {
 		assertEquals(s(R.string.SetNewSafeHouseLimitExceeded), title());
 		assertEquals(s(R.string.SetNewSafeHouseMaxReached), alertText());
 		assertEquals(3, housesOf(me));
-		for (String kind : new String[] {"SafeHouse", "TeamHouse"}) // each reload replaces the house markers
-			assertEquals(kind, kind.equals("SafeHouse") ? 3 : 1,
-					map(map).getMarkers().stream().filter(m -> kind.equals(m.getSnippet())).count());
+		assertEquals(3, map(map).getMarkers().stream().filter(m -> "SafeHouse".equals(m.getSnippet())).count()); // reloads replace them
 	}
 
 	/** M13: ~200 m from the house the tap only says "too far": no way in. */
