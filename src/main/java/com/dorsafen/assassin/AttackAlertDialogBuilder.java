@@ -65,27 +65,27 @@ public class AttackAlertDialogBuilder extends AlertDialog.Builder{
         
         if (item1label.getText().toString().equals(mContext.getString(R.string.noweapon))){
         	radio1.setEnabled(false);
-        	itemview1.setVisibility(4);
-        	item1label.setVisibility(4);
-        	radio1.setVisibility(4);
+        	itemview1.setVisibility(View.INVISIBLE);
+        	item1label.setVisibility(View.INVISIBLE);
+        	radio1.setVisibility(View.INVISIBLE);
         }      	
         if (item2label.getText().toString().equals(mContext.getString(R.string.noweapon))){
         	radio2.setEnabled(false);
-        	itemview2.setVisibility(4);
-        	item2label.setVisibility(4);
-        	radio2.setVisibility(4);
+        	itemview2.setVisibility(View.INVISIBLE);
+        	item2label.setVisibility(View.INVISIBLE);
+        	radio2.setVisibility(View.INVISIBLE);
         }
         if (item3label.getText().toString().equals(mContext.getString(R.string.noweapon))){
         	radio3.setEnabled(false);
-        	itemview3.setVisibility(4);
-        	item3label.setVisibility(4);
-        	radio3.setVisibility(4);
+        	itemview3.setVisibility(View.INVISIBLE);
+        	item3label.setVisibility(View.INVISIBLE);
+        	radio3.setVisibility(View.INVISIBLE);
         }	
         if (item4label.getText().toString().equals(mContext.getString(R.string.noweapon))){
         	radio4.setEnabled(false);
-        	itemview4.setVisibility(4);
-        	item4label.setVisibility(4);
-        	radio4.setVisibility(4);
+        	itemview4.setVisibility(View.INVISIBLE);
+        	item4label.setVisibility(View.INVISIBLE);
+        	radio4.setVisibility(View.INVISIBLE);
         }
         radio1.setOnClickListener(new View.OnClickListener() {
 			
@@ -199,9 +199,9 @@ public class AttackAlertDialogBuilder extends AlertDialog.Builder{
 	     if (!item.equals(mContext.getString(R.string.noweapon))){
 	    	 radio1.setEnabled(true);
 	    	 radio1.setChecked(true);
-	    	 itemview1.setVisibility(0);
-	         item1label.setVisibility(0);
-	         radio1.setVisibility(0);
+	    	 itemview1.setVisibility(View.VISIBLE);
+	         item1label.setVisibility(View.VISIBLE);
+	         radio1.setVisibility(View.VISIBLE);
 				
 			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
 			SharedPreferences.Editor editor = settings.edit();
@@ -219,9 +219,9 @@ public class AttackAlertDialogBuilder extends AlertDialog.Builder{
 		 item2label.setText(item);
 	     if (!item.equals(mContext.getString(R.string.noweapon))){
 	    	 radio2.setEnabled(true);
-	         itemview2.setVisibility(0);
-	         item2label.setVisibility(0);
-	         radio2.setVisibility(0);
+	         itemview2.setVisibility(View.VISIBLE);
+	         item2label.setVisibility(View.VISIBLE);
+	         radio2.setVisibility(View.VISIBLE);
 	     }
 
 	     return this;
@@ -233,9 +233,9 @@ public class AttackAlertDialogBuilder extends AlertDialog.Builder{
 	     item3label.setText(item);
 	     if (!item.equals(mContext.getString(R.string.noweapon))){
 	    	 radio3.setEnabled(true);
-	         itemview3.setVisibility(0);
-	         item3label.setVisibility(0);
-	         radio3.setVisibility(0);
+	         itemview3.setVisibility(View.VISIBLE);
+	         item3label.setVisibility(View.VISIBLE);
+	         radio3.setVisibility(View.VISIBLE);
 	     }
 	     return this;
 	 }
@@ -246,9 +246,9 @@ public class AttackAlertDialogBuilder extends AlertDialog.Builder{
 	     item4label.setText(item);
 	     if (!item.equals(mContext.getString(R.string.noweapon))){
 	    	 radio4.setEnabled(true);
-	         itemview4.setVisibility(0);
-	         item4label.setVisibility(0);
-	         radio4.setVisibility(0);
+	         itemview4.setVisibility(View.VISIBLE);
+	         item4label.setVisibility(View.VISIBLE);
+	         radio4.setVisibility(View.VISIBLE);
 	     }
 	     return this;
 	 }

@@ -94,9 +94,9 @@ public class GCMReceiver extends WakefulBroadcastReceiver
 
         if(ring) {
             if ("Attack".equals(msgtype)) {
-                notification.sound = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131034115");
+                notification.sound = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.attack_sound);
             } else {
-                notification.sound = Uri.parse("android.resource://" + ctx.getPackageName() + "/2131034116");
+                notification.sound = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.message_sound);
             }
         }
         if(flash){

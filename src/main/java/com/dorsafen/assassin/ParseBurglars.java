@@ -144,7 +144,7 @@ class ParseBurglars extends AsyncTask<String, Void, JSONArray> implements Serial
 		this.context = c;
 
 		final SharedPreferences settings = this.context.getSharedPreferences(
-				ParseBurglars.PREFS_NAME, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		this.playername = settings.getString("playername", "none");
 		this.userid = settings.getString("userid", "0");
 		this.security_token = settings.getString("security_token", "");

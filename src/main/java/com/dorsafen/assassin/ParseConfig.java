@@ -112,7 +112,7 @@ class ParseConfig extends AsyncTask<String, Void, JSONArray> implements Serializ
 			if (this.ArrayConfig != null) {
 
 				final SharedPreferences settings = this.context
-						.getSharedPreferences("AssassinPreferences",
+						.getSharedPreferences(PREFS_NAME,
 								Context.MODE_PRIVATE);
 				this.level = settings.getString("level", "1");
 				final Integer nextlevel = Integer.valueOf(this.level) + 1;
@@ -234,7 +234,7 @@ class ParseConfig extends AsyncTask<String, Void, JSONArray> implements Serializ
 	public ParseConfig(Context c) {
 		this.context = c;
 		final SharedPreferences settings = this.context.getSharedPreferences(
-				"AssassinPreferences", Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 
 		this.userid = settings.getString("userid", "");
 		this.security_token = settings.getString("security_token", "");
