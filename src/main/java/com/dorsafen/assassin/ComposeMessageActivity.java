@@ -143,8 +143,8 @@ public class ComposeMessageActivity extends Activity {
       	
     	AlertDialog delalert = new AlertDialog.Builder(this).create();
     	delalert.setCancelable(false);
-    	final String unreachable = getResources().getString(R.string.msg_confirmdiscard);
-    	delalert.setMessage(unreachable);
+    	final String confirmtext = getResources().getString(R.string.msg_confirmdiscard);
+    	delalert.setMessage(confirmtext);
     	
     	
 		delalert.setButton(getString(R.string.msg_discard),new DialogInterface.OnClickListener() 

@@ -80,9 +80,9 @@ public class GCMReceiver extends WakefulBroadcastReceiver
         //Set icon to app icon
         int icon = R.drawable.logo;
 
-        long meow = System.currentTimeMillis();
+        long when = System.currentTimeMillis();
 
-        Notification notification = new Notification(icon, stext, meow);
+        Notification notification = new Notification(icon, stext, when);
 
         //Auto cancel when tapped notification, and show lights
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;

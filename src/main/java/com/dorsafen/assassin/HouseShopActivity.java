@@ -73,9 +73,9 @@ public class HouseShopActivity extends Activity {
 
 						for (int i = 0; i < ArrayUserdata.length(); i++) {
 
-							JSONObject jArmor = ArrayUserdata.getJSONObject(i);
+							JSONObject jUserDetails = ArrayUserdata.getJSONObject(i);
 							
-							credits = jArmor.getString("credits");
+							credits = jUserDetails.getString("credits");
 							
 							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 							SharedPreferences.Editor editor = settings.edit();

@@ -970,7 +970,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                             BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_blue_house);
                             iconheight = bd.getBitmap().getHeight();
                             iconwidth = bd.getBitmap().getWidth();
-                            getTeamLogoAsyncextends getlogoasync = new getTeamLogoAsyncextends();
+                            getTeamLogoAsync getlogoasync = new getTeamLogoAsync();
                             String[] cmd_param = {""};
                             getlogoasync.execute(cmd_param);
                         }
@@ -990,7 +990,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         }
     }
 
-    private class getTeamLogoAsyncextends extends AsyncTask<String, Void, String> {
+    private class getTeamLogoAsync extends AsyncTask<String, Void, String> {
 
         public String resultcode = "NOK";
 
@@ -1184,13 +1184,13 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         delhitmenmarkers();
         try {
             for (int i = 0; i < hitmenarray.length(); i++) {
-                JSONObject jBooking = hitmenarray.getJSONObject(i);
-                String visible = jBooking.getString("visible");
-                String name = jBooking.getString("name");
-                String lon = jBooking.getString("lon");
-                String lat = jBooking.getString("lat");
-                String visible_disabled = jBooking.getString("visible");
-                String team = jBooking.getString("teamid");
+                JSONObject jHitman = hitmenarray.getJSONObject(i);
+                String visible = jHitman.getString("visible");
+                String name = jHitman.getString("name");
+                String lon = jHitman.getString("lon");
+                String lat = jHitman.getString("lat");
+                String visible_disabled = jHitman.getString("visible");
+                String team = jHitman.getString("teamid");
 		        Double londbl = Double.valueOf(lon).doubleValue();
 		        Double latdbl = Double.valueOf(lat).doubleValue();
                 String snippet = "Hitman";
@@ -3256,7 +3256,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         }
 
 
-        protected void onPostExecute(String p1) {
+        protected void onPostExecute(String result) {
         }
     }
 
@@ -3299,7 +3299,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         }
 
 
-        protected void onPostExecute(String p1) {
+        protected void onPostExecute(String result) {
         }
     }
 
@@ -3368,7 +3368,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         }
 
 
-        protected void onPostExecute(String p1) {
+        protected void onPostExecute(String result) {
             dbupdaterunning = false;
             contimedout(conn_timedout);
         }

@@ -19,20 +19,19 @@ public class ProfileAlertDialogBuilder extends AlertDialog.Builder {
     public Integer getItemResource(Context context, String item) {
 		View ownerView = View.inflate(mContext, R.layout.alert_dialog_title, null);
 		
-		Integer zdrawableID = 0;
-		Integer yLayoutID = 0;
+		Integer drawableID = 0;
 		String resname = "ic_item_"+item;
 		Resources resources = ownerView.getResources();
 			
 
 
-		zdrawableID = resources.getIdentifier(resname, "drawable", context.getPackageName());
-		if(zdrawableID == 0) {
+		drawableID = resources.getIdentifier(resname, "drawable", context.getPackageName());
+		if(drawableID == 0) {
 			resname = "ic_item_empty";
 			resources = ownerView.getResources();
-			zdrawableID = resources.getIdentifier(resname, "drawable", context.getPackageName());
+			drawableID = resources.getIdentifier(resname, "drawable", context.getPackageName());
 		}
-		return zdrawableID;
+		return drawableID;
 
 	} 
     public ProfileAlertDialogBuilder(Context context) {

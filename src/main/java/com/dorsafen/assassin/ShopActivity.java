@@ -127,15 +127,15 @@ public class ShopActivity extends Activity {
 	private void getItemDetails(){
 		AsyncTask<String, Void, JSONArray> temp;
 		temp = new ParseItemselection(ShopActivity.this).execute();
-		JSONArray ArrayWeaponDetails;
+		JSONArray ArrayItemDetails;
 		try {
-		    ArrayWeaponDetails = temp.get();
-		    if (ArrayWeaponDetails != null) {
+		    ArrayItemDetails = temp.get();
+		    if (ArrayItemDetails != null) {
 		        JSONObject jItemdetails;
 		        try {
-		        	for (int i = 0; i < ArrayWeaponDetails.length(); i++) {
+		        	for (int i = 0; i < ArrayItemDetails.length(); i++) {
 		                // Get the i'th one
-		        		jItemdetails = ArrayWeaponDetails.getJSONObject(i);
+		        		jItemdetails = ArrayItemDetails.getJSONObject(i);
 		        		selected_protection = jItemdetails.getString("protection");
 		        		selected_price = jItemdetails.getString("price");
 		        		selected_holdhits = jItemdetails.getString("holds_hits");

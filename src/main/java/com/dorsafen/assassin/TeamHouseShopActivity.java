@@ -261,10 +261,10 @@ public class TeamHouseShopActivity extends Activity {
 		TextView title  = (TextView)findViewById(R.id.shoptitel);
 		TextView creditslabel  = (TextView)findViewById(R.id.creditlabel);
 		// Get Ids of the house shop texts
-		int id = getResources().getIdentifier("shop_houseitems_title", "string", this.getPackageName());
-		int id2 = getResources().getIdentifier("shop_houseitems_text", "string", this.getPackageName());
-	    textfragment1.setText(getString(id2));
-	    title.setText(getString(id));
+		int titleRes = getResources().getIdentifier("shop_houseitems_title", "string", this.getPackageName());
+		int textRes = getResources().getIdentifier("shop_houseitems_text", "string", this.getPackageName());
+	    textfragment1.setText(getString(textRes));
+	    title.setText(getString(titleRes));
 	    // Display Credits
 		creditslabel.setText("Your Credits: " + credits + " $");
 	    

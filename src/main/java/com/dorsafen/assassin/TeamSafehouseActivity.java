@@ -514,16 +514,16 @@ public class TeamSafehouseActivity extends Activity {
 			deletionview = (TextView)findViewById(R.id.deletionLabel);
 			creationview.setText(getString(R.string.safehouse_creation)+"\n"+creationstr);
 			deletionview.setText(getString(R.string.safehouse_deletion)+"\n"+deletionstr);		
-			Button zereo = (Button)findViewById(R.id.btnGiveup);	
+			Button deletebutton = (Button)findViewById(R.id.btnGiveup);	
 
 			MYTEAM 		= settings.getString("MYTEAM", "0");	
 			MYTEAMLEAD 	= settings.getString("MYTEAMLEAD", "0");
 
 			// only the team leader may give up the house once it can be deleted
 			if (canbedeleted && (MYTEAMLEAD.equals(userid))){
-				zereo.setClickable(true);
+				deletebutton.setClickable(true);
 			} else {
-				zereo.setVisibility(View.INVISIBLE);}
+				deletebutton.setVisibility(View.INVISIBLE);}
 
 			updateCurrentSafehouse dbsetcurrenthouse = new updateCurrentSafehouse(); //saves current safehouse of the user
 			String[] setdbpushtmp3 = {""};

@@ -160,8 +160,8 @@ public class ViewMessageActivity extends Activity {
 
         final AlertDialog delalert = new AlertDialog.Builder(ViewMessageActivity.this).create();
         delalert.setCancelable(false);
-        String unreachable = getResources().getString(R.string.msg_confirmdel);
-        delalert.setMessage(unreachable);
+        String confirmtext = getResources().getString(R.string.msg_confirmdel);
+        delalert.setMessage(confirmtext);
         delalert.setButton(getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
