@@ -289,7 +289,6 @@ public class ComposeMessageActivity extends Activity {
 				    HttpClient client = new DefaultHttpClient();  
 				    HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/set_message.php");
 				 // Add your data
-					new StringBuilder();
 					EditText subjecttext = (EditText)findViewById(R.id.editSubject);
 					EditText messagetext = (EditText)findViewById(R.id.tmessage);
 

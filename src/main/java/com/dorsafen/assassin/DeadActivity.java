@@ -365,8 +365,7 @@ public class DeadActivity extends Activity {
         protected String doInBackground(String... url) {
 
             String checkurl = url[0];
-            String contentstr;
-            contentstr = "";
+            String contentstr = "";
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
             String security_token = settings.getString("security_token", "");
             String security_key = settings.getString("security_key", "none");
@@ -383,8 +382,7 @@ public class DeadActivity extends Activity {
                 httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(security.getBytes(), Base64.NO_WRAP));
                 // Execute HTTP Post Request
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                String response = client.execute(httppost, responseHandler);
-                contentstr = response;
+                contentstr = client.execute(httppost, responseHandler);
 
             } catch (Exception e) {
                 contentstr = "NOK" + e;
@@ -430,14 +428,12 @@ public class DeadActivity extends Activity {
         protected String doInBackground(String... url) {
 
             String getmessages = url[0];
-            String contentstr;
-            contentstr = "NOK";
+            String contentstr = "NOK";
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
             String security_token = settings.getString("security_token", "");
             String security_key = settings.getString("security_key", "none");
             String userid = settings.getString("userid", "0");
             String security = security_token + ":" + security_key;
-            String response;
             // Request the unread message count from the server.
             try {
                 HttpClient client = new DefaultHttpClient();
@@ -452,8 +448,7 @@ public class DeadActivity extends Activity {
                 httppost.setHeader("Authorization", "Basic " + Base64.encodeToString(security.getBytes(), Base64.NO_WRAP));
                 // Execute HTTP Post Request
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                response = client.execute(httppost, responseHandler);
-                contentstr = response;
+                contentstr = client.execute(httppost, responseHandler);
 
             } catch (ConnectTimeoutException e) {
             } catch (SocketTimeoutException e) {

@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
         editor.putString("attackdistance", Float.valueOf(distance).toString());
         editor.commit();
         creatListOfValidWeapons();
-        attackalert.setTitle(new StringBuilder().append(getString(R.string.title_attacking)).append(" ").append(victim).toString());
+        attackalert.setTitle(getString(R.string.title_attacking) + " " + victim);
         attackalert.setIcon(R.drawable.ic_agent_red);
         attackalert.setCancelable(false);
         attackalert.setMessage(getString(R.string.selection_weapon));
@@ -1149,11 +1149,11 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                 if (!typename.equals("")) {
                     if (typename.equals("coins")) {
                         LatLng dropitemlatlng = new LatLng(londbl, latdbl);
-                        Marker droppeditemmarker = map.addMarker(new MarkerOptions().position(dropitemlatlng).title(new StringBuilder().append(value).append(" ").append(typename).toString()).snippet(new StringBuilder().append("DroppedItem:").append(id).toString()).icon(BitmapDescriptorFactory.fromResource(iconvalue)));
+                        Marker droppeditemmarker = map.addMarker(new MarkerOptions().position(dropitemlatlng).title(value + " " + typename).snippet("DroppedItem:" + id).icon(BitmapDescriptorFactory.fromResource(iconvalue)));
                         droppeditemmarkers.add(droppeditemmarker);
                     } else {
                         LatLng dropitemlatlng = new LatLng(londbl, latdbl);
-                        Marker droppeditemmarker = map.addMarker(new MarkerOptions().position(dropitemlatlng).title(new StringBuilder().append(typename).toString()).snippet(new StringBuilder().append("DroppedItem:").append(id).toString()).icon(BitmapDescriptorFactory.fromResource(iconvalue)));
+                        Marker droppeditemmarker = map.addMarker(new MarkerOptions().position(dropitemlatlng).title(typename).snippet("DroppedItem:" + id).icon(BitmapDescriptorFactory.fromResource(iconvalue)));
                         droppeditemmarkers.add(droppeditemmarker);
                     }
                 }
@@ -1780,7 +1780,6 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                     @Override
                     public void run() {
                         if (getlistofhitmen != null) {
-                            getlistofhitmen.getStatus();
                             if (getlistofhitmen.getStatus() != AsyncTask.Status.PENDING && getlistofhitmen.getStatus() != AsyncTask.Status.RUNNING) {
                                 refreshrunning = false;
                                 refhitmenrunning = false;
@@ -1894,7 +1893,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
                     }
                 } else {
                     if (isZoomedout) {
-                        position = new CameraPosition(currentlatlng, highzoom, 60f, 000);
+                        position = new CameraPosition(currentlatlng, highzoom, 60f, 0);
                         map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                         isZoomedout = false;
                     } else {
@@ -2054,7 +2053,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
         Double d = 10000.0 * sum / 10000;
 
-        Long l = (long) Math.round(10000 * PolyArea) / 10000;
+        Long l = Math.round(10000 * PolyArea) / 10000;
         Boolean b1;
         ImageView shield = (ImageView) findViewById(R.id.shield);
         if (tmp == tmp1) {
@@ -2985,9 +2984,6 @@ public class MainActivity extends Activity implements GoogleMap.OnMapLongClickLi
 
         @Override
         public void onLocationChanged(final Location loc) {
-            loc.getLatitude();
-            loc.getLongitude();
-
             longitude = loc.getLongitude();
             latitude = loc.getLatitude();
 

@@ -233,7 +233,7 @@ public class SplashActivity extends Activity {
 			    Float result = (float) 0;
 
 			    try {
-			    	result = Float.valueOf(Float.parseFloat(tocalculate));
+			    	result = Float.parseFloat(tocalculate);
 			    }catch (NumberFormatException e) {
 
 			    } 

@@ -156,7 +156,7 @@ public class TeamSafehouseActivity extends Activity {
 	// get user's team house details from webserver
 	private void getHouseDetails(){
 		// the GET from Async
-		AsyncTask<String, Void, JSONArray> MapData = new ParseTeamSafehouseDetails(this).execute(new String[0]);
+		AsyncTask<String, Void, JSONArray> MapData = new ParseTeamSafehouseDetails(this).execute();
 		JSONArray ArraySafehouses;
 		try {
 			// get json array from the Async
@@ -247,7 +247,7 @@ public class TeamSafehouseActivity extends Activity {
 	// retrieving the team house's vault data from webserver
 	private void getHouseInventory(){
 		// the GET from Async
-		AsyncTask<String, Void, JSONArray> MapData = new ParseTeamSafehouseInventory(this).execute(new String[0]);
+		AsyncTask<String, Void, JSONArray> MapData = new ParseTeamSafehouseInventory(this).execute();
 		JSONArray ArrayInventory;
 		try {
 			// get json array from the Async
@@ -395,7 +395,7 @@ public class TeamSafehouseActivity extends Activity {
 
 	private void getUserdata(){
 		// the GET from Async
-		AsyncTask<String, Void, JSONArray> MapData = new ParseUserdata_noset(this).execute(new String[0]);
+		AsyncTask<String, Void, JSONArray> MapData = new ParseUserdata_noset(this).execute();
 		JSONArray ArrayUserdata;
 		try {
 			// get json array from the Async

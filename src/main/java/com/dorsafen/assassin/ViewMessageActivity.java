@@ -107,7 +107,6 @@ public class ViewMessageActivity extends Activity {
 
                 HttpPost httppost = new HttpPost("https://" + getResources().getString(R.string.servername) + "/Assassin/API/change_message.php");
 
-                new StringBuilder();
                 List<NameValuePair> nameValuePairs = new ArrayList<>(1);
 
                 nameValuePairs.add(new BasicNameValuePair("dbid", dbid));
@@ -289,7 +288,6 @@ public class ViewMessageActivity extends Activity {
         tsubject.requestFocus();
         TextView tmessage = (TextView) findViewById(R.id.tmessage);
 
-        System.getProperty("line.separator");
         // Replace emoticon codes with image tags resolved to drawables below
         message = message.replaceAll("\\[\\:\\)\\]", "<img src=\"smile\">");
         message = message.replaceAll("\\[\\:\\(\\]", "<img src=\"sad\">");
